@@ -1,0 +1,5 @@
+package kd.bos.serverless.api;
+
+public enum StatusEnum {
+	ERROR
+}
