@@ -72,11 +72,13 @@ public class CciServer {
 	}
 
 	/**
-	 * Stands for a container that crashed: the pod turns Failed with the log.
+	 * Stands for a container that crashed: the pod turns Failed with the log, or with none to read when it is null.
 	 */
 	public void fail(String podName, String log) {
 		pods.get(podName).getJSONObject("status").put("phase", "Failed");
-		logs.put(podName, log);
+		if (log != null) {
+			logs.put(podName, log);
+		}
 	}
 
 	// Path: /api/v1/namespaces/{namespace}/pods[/{name}[/status|/log]]
@@ -98,6 +100,7 @@ public class CciServer {
 			pods.remove(podName);
 			logs.remove(podName);
 		} else if (path.length > 7 && "log".equals(path[7])) {
+			code = logs.containsKey(podName) ? 200 : 404;
 			body = logs.getOrDefault(podName, "");
 		} else {
 			body = pods.get(podName).toJSONString();

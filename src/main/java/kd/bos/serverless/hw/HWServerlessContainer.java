@@ -89,8 +89,12 @@ public class HWServerlessContainer implements ServerlessContainer {
 			finalMemory = maxMemory;
 		}
 
-		// Rounds down to a whole multiple of 1024 MB, so 5000 becomes 4096.
+		// Rounds down to a whole multiple of 1024 MB, so 5000 becomes 4096, or up where that would
+		// fall below the minimum, so cpu 0.75 with memory 512 gives 2048.
 		finalMemory = finalMemory / 1024 * 1024;
+		if (finalMemory < minMemory) {
+			finalMemory += 1024;
+		}
 
 		requestBodyJson = requestBodyJson.replace("{{cpu}}", String.valueOf(finalCpu));
 		requestBodyJson = requestBodyJson.replace("{{memory}}", String.valueOf(finalMemory));
@@ -261,8 +265,9 @@ public class HWServerlessContainer implements ServerlessContainer {
 		Map<String, Object> map = excuteRequest(requestStatus);
 		if ((Integer) map.get(STATUS_CODE) != STATUS_200) {
 
-			String erroMsg = "get status error statusCode=" + map.get(STATUS_CODE) + "  " + map.get(RESPONSE_BODY);
-			throw new KDException(BosErrorCode.serverlessException, erroMsg);
+			String erroMsg = "get log error statusCode=" + map.get(STATUS_CODE) + "  " + map.get(RESPONSE_BODY);
+			// Cached in the log's place, so the failed job is still cleared and its pod deleted.
+			return erroMsg;
 		}
 
 		return (String) map.get(RESPONSE_BODY);

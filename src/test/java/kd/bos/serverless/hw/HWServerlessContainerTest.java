@@ -59,10 +59,13 @@ class HWServerlessContainerTest {
 		container.start("img:1", "Mem_Min", 0.5, 512, new HashMap<>());
 		container.start("img:1", "Mem_Round", 1, 5000, new HashMap<>());
 		container.start("img:1", "Mem_Max", 1.5, 20000, new HashMap<>());
+		container.start("img:1", "Mem_Part", 0.75, 512, new HashMap<>());
 
 		assertEquals("0.5 1024Mi", limits("pod-mem-min"));
 		assertEquals("1.0 4096Mi", limits("pod-mem-round"));
 		assertEquals("2.5 20480Mi", limits("pod-mem-max"));
+		// Rounding keeps the per-core minimum of 1536.
+		assertEquals("0.75 2048Mi", limits("pod-mem-part"));
 	}
 
 	private static String limits(String podName) {
@@ -97,17 +100,21 @@ class HWServerlessContainerTest {
 	@Test
 	void watchCachesFailedPodsLogAndDeletesIt() {
 		container.start("img:1", "Running_Job", 1, 2048, new HashMap<>());
+		container.start("img:1", "No_Log_Job", 1, 2048, new HashMap<>());
 		container.start("img:1", "Failed_Job", 1, 2048, new HashMap<>());
 		cci.fail("pod-failed-job", "OutOfMemoryError");
+		// A log that can't be read still ends the job.
+		cci.fail("pod-no-log-job", null);
 
 		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
-			while (cci.getPod("pod-failed-job") != null) {
+			while (cci.getPod("pod-failed-job") != null || cci.getPod("pod-no-log-job") != null) {
 				Thread.sleep(200);
 			}
 		});
 		Map.Entry<StatusEnum, String> status = JobStatusCache.getStatus("Failed_Job");
 		assertEquals(StatusEnum.ERROR, status.getKey());
 		assertTrue(status.getValue().endsWith("OutOfMemoryError"));
+		assertEquals(StatusEnum.ERROR, JobStatusCache.getStatus("No_Log_Job").getKey());
 		assertNotNull(cci.getPod("pod-running-job"));
 		assertNull(JobStatusCache.getStatus("Running_Job"));
 	}
