@@ -148,7 +148,7 @@ public class HWServerlessContainer implements ServerlessContainer {
 		String podName = getPodName(jobId);
 		String urlPrefix = getUrlPrefix();
 		String namespace = getNamespace();
-		String requestUrl = urlPrefix + "/api/v1/namespaces/" + namespace + PODS + "/" + podName;
+		String requestUrl = urlPrefix + API_V_NAMESPACES + namespace + PODS + "/" + podName;
 		String requestBodyJson = TemplateUtil.loadTemplate("/deletepodjson.template");
 		Request request = getRequest("DELETE", requestUrl, requestBodyJson);
 		Map<String, Object> map = excuteRequest(request);
