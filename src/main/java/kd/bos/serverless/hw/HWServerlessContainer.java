@@ -260,9 +260,9 @@ public class HWServerlessContainer implements ServerlessContainer {
 		String podName = getPodName(jobId);
 		String urlPrefix = getUrlPrefix();
 		String namespace = getNamespace();
-		String statusUrl = urlPrefix + API_V_NAMESPACES + namespace + PODS + "/" + podName + "/" + "log";
-		Request requestStatus = getRequest("GET", statusUrl, null);
-		Map<String, Object> map = excuteRequest(requestStatus);
+		String logUrl = urlPrefix + API_V_NAMESPACES + namespace + PODS + "/" + podName + "/" + "log";
+		Request requestLog = getRequest("GET", logUrl, null);
+		Map<String, Object> map = excuteRequest(requestLog);
 		if ((Integer) map.get(STATUS_CODE) != STATUS_200) {
 
 			String erroMsg = "get log error statusCode=" + map.get(STATUS_CODE) + "  " + map.get(RESPONSE_BODY);
