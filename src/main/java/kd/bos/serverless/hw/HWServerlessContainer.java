@@ -265,9 +265,8 @@ public class HWServerlessContainer implements ServerlessContainer {
 		Map<String, Object> map = excuteRequest(requestLog);
 		if ((Integer) map.get(STATUS_CODE) != STATUS_200) {
 
-			String erroMsg = "get log error statusCode=" + map.get(STATUS_CODE) + "  " + map.get(RESPONSE_BODY);
 			// Cached in the log's place, so the failed job is still cleared and its pod deleted.
-			return erroMsg;
+			return "get log error statusCode=" + map.get(STATUS_CODE) + "  " + map.get(RESPONSE_BODY);
 		}
 
 		return (String) map.get(RESPONSE_BODY);
