@@ -108,10 +108,10 @@ public class HWServerlessContainer implements ServerlessContainer {
 		requestBodyJson = requestBodyJson.replace("{{containerName}}", containerName);
 		JSONArray envJSONArray = new JSONArray();
 		for (Map.Entry<String, String> entry : envVariables.entrySet()) {
-			JSONObject o1 = new JSONObject();
-			o1.put("name", entry.getKey());
-			o1.put("value", entry.getValue());
-			envJSONArray.add(o1);
+			JSONObject envJSONObject = new JSONObject();
+			envJSONObject.put("name", entry.getKey());
+			envJSONObject.put("value", entry.getValue());
+			envJSONArray.add(envJSONObject);
 		}
 
 		requestBodyJson = requestBodyJson.replace("{{env}}", envJSONArray.toJSONString());
